@@ -84,7 +84,7 @@ public class FrandroidWidget extends AppWidgetProvider {
 		StringBuffer content = new StringBuffer("");	
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 
-		HttpGet httpget = new HttpGet(FRANDROID_URL);
+		HttpGet httpget = new HttpGet(System.getProperty("frandroid.url", FRANDROID_URL));
 		try{
 			HttpResponse response = httpclient.execute(httpget);
 
@@ -242,6 +242,7 @@ public class FrandroidWidget extends AppWidgetProvider {
 				mArrayInfo = new ArrayList<FrandroidInfo>();
 				// Arrête la fontion de rotation des news (TASK)
 				mFlickerRunning = false;
+				timerChange.cancel();
 				
 				if (!mRefreshRunning) 
 				{

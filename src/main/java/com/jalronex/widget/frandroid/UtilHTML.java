@@ -1,6 +1,7 @@
 package com.jalronex.widget.frandroid;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class UtilHTML {
@@ -17,7 +18,7 @@ public class UtilHTML {
 	 * Initialise la table des entités HTML
 	 */
 	private static void ParserHTML(){
-		parser = new HashMap<String,String>();
+		parser = new LinkedHashMap<String,String>();
 		parser.put("á", "&aacute;");
 		parser.put("â", "&acirc;");
 		parser.put("æ", "&aelig;");
