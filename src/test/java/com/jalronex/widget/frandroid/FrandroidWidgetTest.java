@@ -6,9 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -139,8 +137,7 @@ public class FrandroidWidgetTest {
 	public void refreshSetsTheAlarmWhoseFiringFetchesAgainWithOneRotation() throws Exception {
 		long before = System.currentTimeMillis();
 		place();
-		AlarmManager alarms = (AlarmManager) HomeScreen.app().getSystemService(Context.ALARM_SERVICE);
-		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		ScheduledAlarm alarm = HomeScreen.nextAlarm();
 		assertTrue(alarm.triggerAtTime >= before + 120000 && alarm.triggerAtTime <= System.currentTimeMillis() + 120000);
 		Timer firstRotation = FrandroidWidget.timerChange;
 		HomeScreen.app().startService(shadowOf(alarm.operation).getSavedIntent());
@@ -156,7 +153,6 @@ public class FrandroidWidgetTest {
 		assertEquals("message: Chargement…", HomeScreen.shown(id));
 		assertTrue(FrandroidWidget.mArrayInfo.isEmpty());
 		assertFalse(ShadowLog.getLogsForTag(FrandroidWidget.TAG).isEmpty());
-		AlarmManager alarms = (AlarmManager) HomeScreen.app().getSystemService(Context.ALARM_SERVICE);
-		assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+		assertTrue(HomeScreen.nextAlarm() != null);
 	}
 }

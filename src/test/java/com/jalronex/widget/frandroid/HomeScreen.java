@@ -46,6 +46,10 @@ public class HomeScreen {
 		return titre.getText() + " | " + desc.getText();
 	}
 
+	static ScheduledAlarm nextAlarm() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+	}
+
 	// Starts each service that was asked for, and waits for the refresh's thread to stop it
 	static void runStartedServices() throws InterruptedException {
 		Intent intent;
@@ -95,8 +99,7 @@ public class HomeScreen {
 		Intent view = shadowOf(app()).getNextStartedActivity();
 		System.out.println("starts " + view.getAction() + " " + view.getData());
 
-		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		ScheduledAlarm alarm = nextAlarm();
 		step("alarm set in " + (alarm.triggerAtTime - System.currentTimeMillis() + 500) / 1000 + " s; fired");
 		app().startService(shadowOf(alarm.operation).getSavedIntent());
 		runStartedServices();
