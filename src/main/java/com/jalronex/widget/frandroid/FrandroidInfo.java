@@ -29,14 +29,14 @@ public class FrandroidInfo {
 		for (int i = 0; i < lengthNodeList; i++) {
 			Node elem = info.item(i);
 			if (KEY_TITLE.equals(elem.getNodeName())) {
-				titre = parseHtmlCode(elem.getFirstChild().getNodeValue());
+				titre = parseHtmlCode(elem.getTextContent());
 				if (titre.length() > 27)	titre = titre.substring(0, 26) + "[...]";
 			}
 			if (KEY_LINK.equals(elem.getNodeName())) {
-				lien = elem.getFirstChild().getNodeValue();
+				lien = elem.getTextContent();
 			}
 			if (KEY_DESCRIPTION.equals(elem.getNodeName())) {
-				description = parseHtmlCode(elem.getFirstChild().getNodeValue());
+				description = parseHtmlCode(elem.getTextContent());
 				if (description.length() > 140)	description = description.substring(0, 140) + "[...]";
 			}
 		}
@@ -59,7 +59,7 @@ public class FrandroidInfo {
 		    StringBuffer stringBuffer = new StringBuffer();
 		    while (matcher.find()) {
 		      char c = (char) Integer.parseInt(matcher.group(1));
-		      matcher.appendReplacement(stringBuffer, Character.toString(c));
+		      matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(Character.toString(c)));
 		    }
 		    if (stringBuffer.length() == 0) {
 		      return rssLine;

@@ -129,7 +129,7 @@ public class FrandroidWidget extends AppWidgetProvider {
 					NodeList entree = doc.getElementsByTagName(FrandroidInfo.KEY_ITEM);
 
 					// On crée un tableau des 5 derniers <item></item>
-					for (int i=0; i< 5; i++){
+					for (int i=0; i< 5 && i < entree.getLength(); i++){
 						// Et on ajoute un à un les <item></item> au tableau
 						Node node = entree.item(i);
 						FrandroidInfo fri = new FrandroidInfo(node.getChildNodes());
@@ -171,16 +171,16 @@ public class FrandroidWidget extends AppWidgetProvider {
 			{
 				// Si i = 10 cela veut dire qu'il s'agit du TimerTask
 				// donc on l'incrémente dans les limites de mArrayInfo (5 éléments max)
-				// et si on dépasse les 5 éléments on revient à 0
+				// et si on dépasse le dernier élément on revient à 0
 				if ( i==10 )
 				{
 					mCurrentPosition++;
-					if (mCurrentPosition > 4) mCurrentPosition = 0;
+					if (mCurrentPosition > mArrayInfo.size()-1) mCurrentPosition = 0;
 				} else
 				{
-					// Sinon on revient à la fin si on est à -1 et au début si on dépasse les 5 éléments
-					if (i < 0) 	mCurrentPosition = 4;
-					if (i > 4)	mCurrentPosition = 0;
+					// Sinon on revient à la fin si on est à -1 et au début si on dépasse le dernier élément
+					if (i < 0) 	mCurrentPosition = mArrayInfo.size()-1;
+					if (i > mArrayInfo.size()-1)	mCurrentPosition = 0;
 					timerChange.cancel(); // Et on arrête le timer TimerTask
 				}
 				// On crée une variable de type FrandroidInfo pour y stocker le FrandroidInfo courant
@@ -279,12 +279,12 @@ public class FrandroidWidget extends AppWidgetProvider {
 			AlarmManager alarmManager = (AlarmManager) getSystemService(RetrieveData.this.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, nextLaunch, pendingIntent);
 
+			refreshFeeds( this ); 	// Fonction qui récupère le XML du serveur et simplifie la ligne de temps
+									// pour n'avoir au final qu'un couple lien/titre/description pour chaque news
+
 			// On définit mRefresh à false pour pouvoir ensuite voir si l'on est
 			// déjà en train d'éxécuter le thread ou non
 			mRefreshRunning = false;
-
-			refreshFeeds( this ); 	// Fonction qui récupère le XML du serveur et simplifie la ligne de temps
-									// pour n'avoir au final qu'un couple lien/titre/description pour chaque news
 
 			AppWidgetManager widgetManager = AppWidgetManager.getInstance( this );
 			ComponentName thisWidget = new ComponentName( this, FrandroidWidget.class );

@@ -78,7 +78,7 @@ public class UtilHTML {
 			ParserHTML();
 			initialise = true;
 		}
-		rdu = src.replace("&", "&amp");
+		rdu = src.replace("&", "&amp;");
 		String rdu_tmp = rdu;
 		
 		for(Map.Entry<String, String> entree : parser.entrySet()){
@@ -100,13 +100,14 @@ public class UtilHTML {
 			ParserHTML();
 			initialise = true;
 		}
-		rdu = src.replace("&amp", "&");
+		rdu = src;
 		String rdu_tmp = rdu;
 		
 		for(Map.Entry<String, String> entree : parser.entrySet()){
 			rdu = rdu_tmp.replace(entree.getValue(), entree.getKey());
 			rdu_tmp = rdu;
 		}
+		rdu = rdu_tmp.replace("&amp;", "&");
 		return rdu;
 	}
 }

@@ -28,4 +28,11 @@ public class FrandroidInfoTest {
 		assertEquals("a".repeat(26) + "[...]", cut.titre);
 		assertEquals("d".repeat(140) + "[...]", cut.description);
 	}
+
+	@Test
+	public void keepsAnEscapedDollarOrBackslashAndAnEmptyDescription() throws Exception {
+		FrandroidInfo info = item("5 &amp;#36; &amp;#92;", "");
+		assertEquals("5 $ \\", info.titre);
+		assertEquals("", info.description);
+	}
 }

@@ -36,17 +36,18 @@ public class FrandroidWidgetTest {
 	private HttpServer server;
 	private final AtomicInteger fetches = new AtomicInteger();
 	private int id;
+	private int items = 6;
 
 	@Before
 	public void serveFeed() throws Exception {
-		StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel>");
-		for (int i = 1; i <= 6; i++) {
-			feed.append("<item><title>Titre ").append(i).append("</title><link>http://localhost/").append(i)
-					.append("</link><description>R&amp;#233;sum&amp;#233; ").append(i).append("</description></item>");
-		}
-		byte[] body = feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel>");
+			for (int i = 1; i <= items; i++) {
+				feed.append("<item><title>Titre ").append(i).append("</title><link>http://localhost/").append(i)
+						.append("</link><description>R&amp;#233;sum&amp;#233; ").append(i).append("</description></item>");
+			}
+			byte[] body = feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
 			fetches.incrementAndGet();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -111,6 +112,19 @@ public class FrandroidWidgetTest {
 		FrandroidWidget.RetrieveData service = placeAndTick(3);
 		assertEquals("5-Titre 5 | Résumé 5", HomeScreen.shown(id));
 		service.updateWidgetView(10);
+		assertEquals("1-Titre 1 | Résumé 1", HomeScreen.shown(id));
+	}
+
+	@Test
+	public void aShortFeedRotatesAndWrapsOverTheItemsItHas() throws Exception {
+		items = 3;
+		FrandroidWidget.RetrieveData service = placeAndTick(1);
+		assertEquals("3-Titre 3 | Résumé 3", HomeScreen.shown(id));
+		service.updateWidgetView(10);
+		assertEquals("1-Titre 1 | Résumé 1", HomeScreen.shown(id));
+		click(R.id.btnprevious);
+		assertEquals("3-Titre 3 | Résumé 3", HomeScreen.shown(id));
+		click(R.id.btnnext);
 		assertEquals("1-Titre 1 | Résumé 1", HomeScreen.shown(id));
 	}
 
