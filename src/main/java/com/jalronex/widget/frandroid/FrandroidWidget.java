@@ -103,7 +103,7 @@ public class FrandroidWidget extends AppWidgetProvider {
 		}catch(IOException ioe){
 			Log.e(TAG,"IOException retrieveInfo:"+ioe);
 		}
-		return content+"";
+		return content.toString();
 	}
 
 	public static class RetrieveData extends Service implements Runnable
@@ -161,7 +161,6 @@ public class FrandroidWidget extends AppWidgetProvider {
 			{
 				Log.e(TAG,"parseXMLStream:SAXException"+saxe.getMessage());
 			}
-			return;
 		}
 
 		// RemoteViews référencés dans mon layout
@@ -276,7 +275,7 @@ public class FrandroidWidget extends AppWidgetProvider {
 			// On déclare un PendingIntent qui permet d'appeler l'intent depuis une autre classe
 			PendingIntent pendingIntent = PendingIntent.getService( RetrieveData.this, 0, updateIntent, 0 );
 			// On défini un AlarmManger avec un paramètre de type INTENT permettant de réeffectuer l'opération après nextLaunch
-			AlarmManager alarmManager = (AlarmManager) getSystemService(RetrieveData.this.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, nextLaunch, pendingIntent);
 
 			refreshFeeds( this ); 	// Fonction qui récupère le XML du serveur et simplifie la ligne de temps
