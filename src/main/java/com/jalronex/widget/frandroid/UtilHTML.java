@@ -79,11 +79,9 @@ public class UtilHTML {
 			initialise = true;
 		}
 		rdu = src.replace("&", "&amp;");
-		String rdu_tmp = rdu;
 		
 		for(Map.Entry<String, String> entree : parser.entrySet()){
-			rdu = rdu_tmp.replace(entree.getKey(), entree.getValue());
-			rdu_tmp = rdu;
+			rdu = rdu.replace(entree.getKey(), entree.getValue());
 		}
 		return rdu;
 	}
@@ -101,13 +99,11 @@ public class UtilHTML {
 			initialise = true;
 		}
 		rdu = src;
-		String rdu_tmp = rdu;
 		
 		for(Map.Entry<String, String> entree : parser.entrySet()){
-			rdu = rdu_tmp.replace(entree.getValue(), entree.getKey());
-			rdu_tmp = rdu;
+			rdu = rdu.replace(entree.getValue(), entree.getKey());
 		}
-		rdu = rdu_tmp.replace("&amp;", "&");
+		rdu = rdu.replace("&amp;", "&");
 		return rdu;
 	}
 }
