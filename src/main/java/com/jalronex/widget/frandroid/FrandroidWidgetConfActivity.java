@@ -43,16 +43,16 @@ public class FrandroidWidgetConfActivity extends Activity {
 		            AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		
-		Spinner spinner = (Spinner) findViewById(R.id.listUpdateRate);
+		Spinner spinner = findViewById(R.id.listUpdateRate);
 		spinner.setOnItemSelectedListener(itemSelected);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.refresh)); 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 				
-		Button btnSave = (Button) findViewById(R.id.btnSavePrefs);
+		Button btnSave = findViewById(R.id.btnSavePrefs);
 		btnSave.setOnClickListener(evtSaveButton);
 		
-		Button btnCancel = (Button) findViewById(R.id.btnCancelPrefs);
+		Button btnCancel = findViewById(R.id.btnCancelPrefs);
 		btnCancel.setOnClickListener(evtCancelButton);
 	}
 	
